@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,9 +113,10 @@ public class TaskFragmentMain extends Fragment {
             DatagramSocket socket = null;
 
             try {
-                InetAddress broadcast = InetAddress.getByName("255.255.255.255");
-                socket = new DatagramSocket(20034);
+                InetAddress broadcast = InetAddress.getByName(System.getProperty("broadcast.address", "255.255.255.255"));
+                socket = new DatagramSocket(null);
                 socket.setReuseAddress(true);
+                socket.bind(new InetSocketAddress(20034));
                 socket.setBroadcast(true);
                 socket.setSoTimeout(10);  // short timeout until the first request is sent
 

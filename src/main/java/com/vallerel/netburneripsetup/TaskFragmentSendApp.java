@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.Random;
@@ -705,7 +706,9 @@ public class TaskFragmentSendApp extends Fragment
 
         		try
         		{
-					m_ds = new DatagramSocket(UDP_NETBURNER_ID_PORT);
+					m_ds = new DatagramSocket(null);
+					m_ds.setReuseAddress(true);
+					m_ds.bind(new InetSocketAddress(UDP_NETBURNER_ID_PORT));
 					m_ds.setSoTimeout(250);						
                     SendPacket();						
                     

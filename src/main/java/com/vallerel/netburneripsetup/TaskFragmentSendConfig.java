@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 /**
  * This Fragment manages a single background task and retains itself across
@@ -121,12 +122,13 @@ public class TaskFragmentSendConfig extends Fragment
 
             try 
             {
-                broadAddr = InetAddress.getByName("255.255.255.255");
-                // Binds the fixed local port 20034, the same port the packet goes to; if another
-                // socket holds it, construction throws and the send is skipped, with only a logged
-                // stack trace.
-                sock = new DatagramSocket(20034);
+                broadAddr = InetAddress.getByName(System.getProperty("broadcast.address", "255.255.255.255"));
+                // Binds the fixed local port 20034, the same port the packet goes to, with reuse set
+                // before the bind so that it can share the port; if the bind fails, the send is
+                // skipped, with only a logged stack trace.
+                sock = new DatagramSocket(null);
                 sock.setReuseAddress(true);
+                sock.bind(new InetSocketAddress(20034));
                 sock.setBroadcast(true); 
                 // This socket only sends and never receives, so the one-second timeout has no
                 // effect on the send below.
