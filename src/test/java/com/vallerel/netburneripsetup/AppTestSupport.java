@@ -65,4 +65,20 @@ class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(main).getNextStartedActivity();
     }
+
+    /** One S-record line: type, count, address of the type's width, data and checksum. */
+    static String srec(int type, long address, byte[] data) {
+        int width = (type == 2 || type == 8) ? 3 : (type == 3 || type == 7) ? 4 : 2;
+        byte[] rec = new byte[1 + width + data.length];
+        rec[0] = (byte) (width + data.length + 1);
+        for (int i = 0; i < width; i++) rec[width - i] = (byte) (address >> (8 * i));
+        System.arraycopy(data, 0, rec, 1 + width, data.length);
+        StringBuilder line = new StringBuilder("S" + type);
+        int sum = 0;
+        for (byte b : rec) {
+            line.append(String.format("%02X", b & 0xFF));
+            sum += b & 0xFF;
+        }
+        return line.append(String.format("%02X", ~sum & 0xFF)).toString();
+    }
 }
