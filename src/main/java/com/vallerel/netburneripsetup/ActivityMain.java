@@ -355,6 +355,7 @@ public class ActivityMain extends FragmentActivity implements TaskFragmentMain.T
         		// Any child activity reporting success changed a device, so the old results are
         		// cleared and the user is asked to scan again.
         		mTaskFragment.list.clear();
+        		adapter.notifyDataSetChanged();
 			// display message
 			textLog.setText("Changes were made to a device in this list. Wait a few seconds for the device to boot, then re-scan for devices.");
 			textLog.setVisibility(View.VISIBLE);	        	 

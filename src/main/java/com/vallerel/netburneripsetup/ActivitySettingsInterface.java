@@ -37,6 +37,10 @@ public class ActivitySettingsInterface extends FragmentActivity
             Pattern.compile("^((25[0-5]|2[0-4][0-9]|1[0-9]{2}|[1-9][0-9]|[0-9])\\.){0,3}" +
                     "((25[0-5]|2[0-4][0-9]|1[0-9]{2}|[1-9][0-9]|[0-9])){0,1}$");
 
+    private static final Pattern FULL_IP_ADDRESS =
+            Pattern.compile("^((25[0-5]|2[0-4][0-9]|1[0-9]{2}|[1-9][0-9]|[0-9])\\.){3}" +
+                    "(25[0-5]|2[0-4][0-9]|1[0-9]{2}|[1-9][0-9]|[0-9])$");
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -274,6 +278,15 @@ public class ActivitySettingsInterface extends FragmentActivity
         }
     }
 
+    /**
+     * Takes only a complete dotted IPv4 address, so an empty or partial field is refused instead
+     * of becoming the loopback address or a name lookup.
+     */
+    static InetAddress ParseIPAddress(String s) throws UnknownHostException {
+        if (!FULL_IP_ADDRESS.matcher(s).matches()) throw new UnknownHostException(s);
+        return InetAddress.getByName(s);
+    }
+
     public void WriteChanges() {
         // Addresses are parsed from IP literals, so no name lookup takes place here
 
@@ -295,7 +308,7 @@ public class ActivitySettingsInterface extends FragmentActivity
         if (ShouldBeShowingIPStuff) {
             // IP Address
             try {
-                NewIP = InetAddress.getByName(value_ip_address.getText().toString());
+                NewIP = ParseIPAddress(value_ip_address.getText().toString());
             } catch (UnknownHostException e) {
                 Toast.makeText(getApplicationContext(), "IP Address is invalid.", Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
@@ -304,7 +317,7 @@ public class ActivitySettingsInterface extends FragmentActivity
 
             // Mask
             try {
-                NewMASK = InetAddress.getByName(value_subnet_mask.getText().toString());
+                NewMASK = ParseIPAddress(value_subnet_mask.getText().toString());
                 if (!(NewMASK.equals(InetAddress.getByName("255.0.0.0")) ||
                         NewMASK.equals(InetAddress.getByName("255.128.0.0")) ||
                         NewMASK.equals(InetAddress.getByName("255.192.0.0")) ||
@@ -340,7 +353,7 @@ public class ActivitySettingsInterface extends FragmentActivity
 
             // Gateway
             try {
-                NewGATE = InetAddress.getByName(value_default_gateway.getText().toString());
+                NewGATE = ParseIPAddress(value_default_gateway.getText().toString());
             } catch (UnknownHostException e) {
                 Toast.makeText(getApplicationContext(), "Gateway IP Address is invalid.", Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
@@ -349,7 +362,7 @@ public class ActivitySettingsInterface extends FragmentActivity
 
             // DNS
             try {
-                NewDNS = InetAddress.getByName(value_dns.getText().toString());
+                NewDNS = ParseIPAddress(value_dns.getText().toString());
             } catch (UnknownHostException e) {
                 Toast.makeText(getApplicationContext(), "DNS IP Address is invalid.", Toast.LENGTH_SHORT).show();
                 e.printStackTrace();

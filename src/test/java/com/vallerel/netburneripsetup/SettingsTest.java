@@ -63,6 +63,7 @@ public class SettingsTest {
         assertArrayEquals(ip(127, 0, 0, 9), module.wired.ipUsed);
 
         shadowOf(main).receiveResult(started[0], Activity.RESULT_OK, null);
+        assertEquals(0, main.listView.getCount());
         shadowOf(main.getMainLooper()).idle();
         assertTrue(main.mTaskFragment.list.isEmpty());
         assertEquals(View.VISIBLE, main.textLog.getVisibility());
@@ -95,11 +96,19 @@ public class SettingsTest {
     }
 
     @Test
-    public void maskThatIsNoNetmaskIsRefusedAndNothingIsSent() throws Exception {
+    public void emptyAddressOrNoNetmaskIsRefusedAndNothingIsSent() throws Exception {
         module = startStandIn();
         ActivityMain main = startMainAndScan();
         ActivitySettingsInterface settings = openInterface(main, "127.0.0.2", new Intent[1]);
 
+        settings.value_ip_address.setText("");
+        settings.btnSave.performClick();
+        assertEquals("IP Address is invalid.", ShadowToast.getTextOfLatestToast());
+        settings.value_ip_address.setText("127.0.0.2");
+        settings.value_default_gateway.setText("");
+        settings.btnSave.performClick();
+        assertEquals("Gateway IP Address is invalid.", ShadowToast.getTextOfLatestToast());
+        settings.value_default_gateway.setText("127.0.0.1");
         settings.value_subnet_mask.setText("255.0.255.0");
         settings.btnSave.performClick();
         assertEquals("Subnet Mask is out of range.", ShadowToast.getTextOfLatestToast());
