@@ -181,7 +181,7 @@ public class ConfigRecord
 			// s marks the end of the used text. Both values are clipped to it so bytes after the
 			// terminator are never read.
 			s=s1.indexOf(0, i);
-			if (s<0) s=m_FileName.length;  //find the zero (if any)
+			if (s<0) s=s1.length();  //find the zero (if any); decoded text can be shorter than the field
 			int s2=s1.indexOf(",", i);
 			if (s2<0) s2=m_FileName.length; //find the comma (if any)
 			if (s2>s) s2=s; //make sure not in next field
@@ -194,7 +194,7 @@ public class ConfigRecord
 			// The search starts at the end of the SSID, so a "WEP:" inside the SSID name is not
 			// picked up.
 			i=s1.indexOf("WEP:", i);
-			if (i>=0) // looks like we have a WEP KEY too
+			if (i>=0 && i<s) // looks like we have a WEP KEY too, before the terminator
 			{
 				i+=4;
 				s2=s1.indexOf(",", i); //find next comma (if any)
@@ -447,7 +447,7 @@ public class ConfigRecord
 		{
 			// Orders records ascending by sortWeight, which SetItemType must have set first. Until
 			// then every record has weight 0.
-			return lhs.sortWeight - rhs.sortWeight;
+			return Integer.compare(lhs.sortWeight, rhs.sortWeight);
 		}
 	}  
 }
