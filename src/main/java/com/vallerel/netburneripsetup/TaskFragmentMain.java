@@ -258,6 +258,8 @@ public class TaskFragmentMain extends Fragment {
 
         @Override
         protected void onCancelled() {
+            // After cancel() and a new start(), the newer task owns isRunning and the callbacks.
+            if (mTask != null) return;
             mCallbacks.onCancelled();
             isRunning = false;
         }

@@ -219,6 +219,8 @@ public class TaskFragmentSendApp extends Fragment
 				byte[] Data = d.getData();
 				
 				int DPLen = d.getLength();
+				if(DPLen<20)
+					throw (new BadNBPacketException());
 
 				 dwIdKey = 0; 
 				 bNetBurnerPktType = 0; 
@@ -480,7 +482,7 @@ public class TaskFragmentSendApp extends Fragment
 		{
 			if(d.Random_Record_Num!=m_dwRandomValue)
 			{
-				StatusText += "\nError: Record Identifier does not match";
+				publishProgress("Error: Record Identifier does not match");
 				return;
 			}
 			
@@ -488,7 +490,7 @@ public class TaskFragmentSendApp extends Fragment
 			
 			if(d.bAction==AUTO_RECORD_MISMATCH)
 			{
-				StatusText += "\nError: Returned Update Record Mismatch";
+				publishProgress("Error: Returned Update Record Mismatch");
 				return;
 			}
 			
@@ -544,7 +546,7 @@ public class TaskFragmentSendApp extends Fragment
 						
 						case AUTO_CSUM_FAILED: 
 						{
-							StatusText += "\nError: Download check sum failed";
+							publishProgress("Error: Download check sum failed");
 							m_eState = update_state.AuthFailed;
 							return;
 						}
@@ -578,7 +580,7 @@ public class TaskFragmentSendApp extends Fragment
 					            
 					            if((m_ConvertedS19.getS0Value()!=null)&&(!s19_1.equals(m_ConvertedS19.getS0Value())))
 					            {
-					            	StatusText += "\nError: Platform Mismatch Device =" + s19_1 + " S19 =" + m_ConvertedS19.getS0Value() ;
+					            	publishProgress("Error: Platform Mismatch Device =" + s19_1 + " S19 =" + m_ConvertedS19.getS0Value() );
 					            	m_eState = update_state.TimedOut;
 					            	return;
 					            }					            
@@ -594,7 +596,7 @@ public class TaskFragmentSendApp extends Fragment
 							// Device is waiting for username/password
 							if((m_UserName==null)||(m_PassWord==null))
 							{
-								StatusText += "\nError: Device needs UserName Password";
+								publishProgress("Error: Device needs UserName Password");
 								m_eState = update_state.AuthFailed;
 								return;
 							}
@@ -609,21 +611,21 @@ public class TaskFragmentSendApp extends Fragment
 						
 						case AUTO_AUTH_FAILED:
 						{
-							StatusText += "\nError: Username/Password Failed";
+							publishProgress("Error: Username/Password Failed");
 							m_eState = update_state.AuthFailed;
 							return;
 						}
 						
 						case AUTO_NO_MEM:
 						{
-							StatusText += "\nError: Device is out of Memory";
+							publishProgress("Error: Device is out of Memory");
 							m_eState = update_state.AuthFailed;
 							return;
 						}
 						
 						case AUTO_NP_SHUTDOWN:
 						{
-							StatusText += "\nError: Device refused to shutdown";
+							publishProgress("Error: Device refused to shutdown");
 							m_eState = update_state.AuthFailed;
 							return;
 						}
@@ -728,6 +730,10 @@ public class TaskFragmentSendApp extends Fragment
         	                    return null;
         	                }        					
         					ProcessPacket(new NB_Update_DataGramRecord(incomingPacket));
+        				}
+        				catch(NB_Update_DataGramRecord.BadNBPacketException e)
+        				{
+        					// not an update packet (too short, or another ID key): ignored
         				}
         				catch(SocketTimeoutException e)
         				{ 
