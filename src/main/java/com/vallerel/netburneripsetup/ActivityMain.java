@@ -54,13 +54,13 @@ public class ActivityMain extends FragmentActivity implements TaskFragmentMain.T
 		imgScannerIcon = (ImageView) findViewById(R.id.ScannerIcon);
 		
 		imgScannerIcon.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View iew) {
+			public void onClick(View v) {
 				ToggleScanning();
 			}
 		});
 		
 		spinner.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View iew) {
+			public void onClick(View v) {
 				ToggleScanning();
 			}
 		});

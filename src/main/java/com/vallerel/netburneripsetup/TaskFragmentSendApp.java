@@ -569,18 +569,18 @@ public class TaskFragmentSendApp extends Fragment
 					        // the device reports its platform name, zero terminated, from offset 4
 					        if ((d.bData != null) && (d.bData.length > 5))
 					        {
-                                int s0;
-					        	for (s0 = 4; s0 < d.bData.length; s0++)
+                                int end;
+					        	for (end = 4; end < d.bData.length; end++)
 					        	{
-					        		if (d.bData[s0] == 0)
+					        		if (d.bData[end] == 0)
 					        			break;
 					        	}
 					        	
-					            String s19_1 = new String(d.bData, 4, (s0 - 4));
+					            String devicePlatform = new String(d.bData, 4, (end - 4));
 					            
-					            if((m_ConvertedS19.getS0Value()!=null)&&(!s19_1.equals(m_ConvertedS19.getS0Value())))
+					            if((m_ConvertedS19.getS0Value()!=null)&&(!devicePlatform.equals(m_ConvertedS19.getS0Value())))
 					            {
-					            	publishProgress("Error: Platform Mismatch Device =" + s19_1 + " S19 =" + m_ConvertedS19.getS0Value() );
+					            	publishProgress("Error: Platform Mismatch Device =" + devicePlatform + " S19 =" + m_ConvertedS19.getS0Value() );
 					            	m_eState = update_state.TimedOut;
 					            	return;
 					            }					            
