@@ -205,9 +205,9 @@ public class ActivityMain extends FragmentActivity implements TaskFragmentMain.T
 			// button.
 			if (SelectedCR.typeOf_if == 0) {
 				boot_loader_data += "\nMonitor Port: UART";
-				boot_loader_data += (int) SelectedCR.ser_port;
+				boot_loader_data += SelectedCR.ser_port;
 				boot_loader_data += "\nBaud Rate: " + SelectedCR.baud_rate + " bps"; 
-				boot_loader_data += "\nBoot delay: " + (int) SelectedCR.wait_seconds + " second"; 
+				boot_loader_data += "\nBoot delay: " + SelectedCR.wait_seconds + " second"; 
 				if (SelectedCR.wait_seconds != 1) {
 					boot_loader_data += "s";
 				}     

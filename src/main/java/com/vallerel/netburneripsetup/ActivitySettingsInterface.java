@@ -175,7 +175,7 @@ public class ActivitySettingsInterface extends FragmentActivity
         value_wifiKey.setText(cr.wifiKey);
 
         // detect if the selected interface is DHCP/AutoIP enabled
-        if (cr.ip_Addr[0] == (byte)0 && cr.ip_Addr[1] == (byte)0 && cr.ip_Addr[2] == (byte)0 && cr.ip_Addr[3] == (byte)0) {
+        if (cr.ip_Addr[0] == 0 && cr.ip_Addr[1] == 0 && cr.ip_Addr[2] == 0 && cr.ip_Addr[3] == 0) {
             // An all-zero configured address means DHCP/AutoIP. The fields then show the addresses
             // in use so the user has a starting point, but the static section stays hidden.
             ShouldBeShowingIPStuff = false;
@@ -406,7 +406,7 @@ public class ActivitySettingsInterface extends FragmentActivity
         }
 
         // bAction = 'W' (87)
-        cr.m_bAction = (int) 'W';
+        cr.m_bAction = 'W';
 
         // Editing is locked before the send starts, so the fields cannot change or be saved twice
         // while the task runs.

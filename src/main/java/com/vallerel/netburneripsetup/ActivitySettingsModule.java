@@ -164,7 +164,7 @@ public class ActivitySettingsModule extends FragmentActivity
 
         // dwKeyValue holds "BURN" and bAction 'W', as ActivitySettingsInterface sends them
         cr.m_dwKeyValue = 0x4255524E;
-        cr.m_bAction = (int) 'W';
+        cr.m_bAction = 'W';
 
         DisableEditing();
 

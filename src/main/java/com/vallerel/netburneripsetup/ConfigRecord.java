@@ -389,7 +389,7 @@ public class ConfigRecord
 				s2=0x01;
 				for (int bit=0; bit<8; bit++)
 				{
-					if ((((int)m_dwMASK_used[s1]) & 0x000000ff & (s2)) > 0)
+					if ((m_dwMASK_used[s1] & 0x000000ff & s2) > 0)
 						mc++;
 					s2<<=1;
 				}
