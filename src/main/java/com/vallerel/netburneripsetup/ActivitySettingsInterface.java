@@ -435,8 +435,7 @@ public class ActivitySettingsInterface extends FragmentActivity
         // Also called from the task callback, so the lock holds even when the send was started
         // before a recreation.
         DisableEditing();
-        String toastStr = "Sending Configuration Now";
-        Toast.makeText(getApplicationContext(), toastStr, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getApplicationContext(), "Sending Configuration Now", Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -146,9 +146,7 @@ public class TaskFragmentSendApp extends Fragment
 	{
 		if( !isRunning) 
 		{
-            MyNetworkTask t=new MyNetworkTask();
-
-            t.execute(m);
+            new MyNetworkTask().execute(m);
             isRunning = true;
 		}
 	}
@@ -200,15 +198,14 @@ public class TaskFragmentSendApp extends Fragment
 			// big-endian 32-bit value
 			final long ExtractDWord(byte[] Data, int loc)
 			{
-				int Loc = loc;
 				long Num;
 
-				Num=(long)ExtractByte(Data, Loc++)<<8;
-				Num+=ExtractByte(Data, Loc++);
+				Num=(long)ExtractByte(Data, loc++)<<8;
+				Num+=ExtractByte(Data, loc++);
 				Num<<=8;
-				Num+=ExtractByte(Data, Loc++);
+				Num+=ExtractByte(Data, loc++);
 				Num<<=8;
-				Num+=ExtractByte(Data, Loc++);
+				Num+=ExtractByte(Data, loc++);
 
 				return Num;
 			}
@@ -692,8 +689,7 @@ public class TaskFragmentSendApp extends Fragment
 				m_dwCurrent_acked_addr = m_dwBaseAddress;
 				m_dwCurrent_sent_addr = m_dwBaseAddress;
 					
-				Random rg = new Random();
-				m_dwRandomValue=rg.nextLong();
+				m_dwRandomValue=new Random().nextLong();
 				m_dwRandomValue&=0xffffffffL;
 				m_nRetries=0;
 				m_nOutOfOrder=0;

@@ -83,11 +83,10 @@ public class TaskFragmentSendConfig extends Fragment
         if (!isRunning) 
         {
             // Send the configuration on a background thread.
-            MyNetworkTask task = new MyNetworkTask();
             // AsyncTask runs each instance only once, so a new task is built per send; the
             // isRunning check above blocks a second send until onPostExecute or onCancelled clears
             // it.
-            task.execute(record);
+            new MyNetworkTask().execute(record);
             // Set here as well as in onPreExecute so a repeated start() on the UI thread sees the
             // flag at once, whatever order execute() and the callback take.
             isRunning = true;
@@ -135,8 +134,7 @@ public class TaskFragmentSendConfig extends Fragment
                 sock.setSoTimeout(1000);   
             
                 // Only the first record is sent; any further arguments are ignored.
-                ConfigRecord dataIn = configData[0];
-                byte[] sendMessage = dataIn.ToByteArray();
+                byte[] sendMessage = configData[0].ToByteArray();
                 DatagramPacket sendPacket = new DatagramPacket(sendMessage, sendMessage.length, broadAddr, 20034);    
                 sock.send(sendPacket);
             }
